@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
         s.setUserAgentString(originalUa + " AnzExam/1.0.0 (CBT-Exambro; Mobile; anz.smasa.ujian)");
 
         // Disable mixed content
-        s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW == 0 ? 0 : WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         // Manajemen Cookie Persistensi
         CookieManager cookieManager = CookieManager.getInstance();
