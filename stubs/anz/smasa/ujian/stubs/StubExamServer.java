@@ -40,7 +40,9 @@ public class StubExamServer {
             if (apk == null) {
                 send(ex, 404, "no update".getBytes(StandardCharsets.UTF_8));
             } else {
-                send(ex, 200, Files.readAllBytes(apk.toPath()));
+                byte[] file = Files.readAllBytes(apk.toPath());
+                System.out.println("[server] update.apk: " + file.length + " bytes sent");
+                send(ex, 200, file);
             }
         });
         mServer.createContext("/login", ex -> {
