@@ -48,6 +48,7 @@ public class LauncherRun {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private ActivityController<? extends Activity> mController;
     private Activity mScreen;
+    /** Held so that the running service, and its tunnel, are not collected during the run. */
     private ServiceController<ExamVpnService> mService;
     private String mShown = "";
 
