@@ -67,6 +67,10 @@ public class MainActivity extends AppCompatActivity {
      * Time of the last first back press, in milliseconds; zero means none has been recorded yet.
      */
     private long mLastBackPressTime = 0;
+    /**
+     * The proctor PIN dialog last opened; while it shows, the focus it takes is not a violation.
+     */
+    private AlertDialog mProctorDialog;
 
     private final BroadcastReceiver mVpnReceiver = new BroadcastReceiver() {
         @Override
@@ -235,13 +239,13 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        // The activity's own dialogs also take window focus, so opening a PIN dialog triggers the
-        // shield and a report unless an exit is under way.
+        // The activity's own PIN dialogs also take window focus, so a loss while one is showing
+        // raises no shield and no report.
         if (hasFocus) {
             mAntiCheatManager.enableImmersiveMode();
         } else {
             // Kehilangan fokus jendela (misal: overlay / tarikan notifikasi)
-            if (!mIsExitingWithPin) {
+            if (!mIsExitingWithPin && (mProctorDialog == null || !mProctorDialog.isShowing())) {
                 showCheatShield(getString(R.string.floating_app_warning));
                 mAntiCheatManager.reportViolation("FLOATING_WINDOW", "Fokus jendela ujian hilang (kemungkinan floating window/overlay)");
             }
@@ -325,19 +329,20 @@ public class MainActivity extends AppCompatActivity {
         btnCancel.setOnClickListener(v -> dialog.dismiss());
         btnConfirm.setOnClickListener(v -> {
             String inputPin = etPin.getText().toString().trim();
-            if (savedPin.equals(inputPin) || "YOUR_MASTER_PIN".equals(inputPin)) { // PIN master proktor
+            if (savedPin.equals(inputPin) || inputPin.equals(mPrefs.getString("master_pin", null))) { // PIN master proktor, bila diatur
                 dialog.dismiss();
                 // The flag must be set before exitExamSession, because stopping lock task and the
                 // VPN fires callbacks that would otherwise report violations.
                 mIsExitingWithPin = true;
                 exitExamSession();
             } else {
-                Toast.makeText(this, "PIN Proktor salah! (Default: 123456)", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "PIN Proktor salah!", Toast.LENGTH_SHORT).show();
                 // A wrong PIN clears the field and keeps the dialog open for another try.
                 etPin.setText("");
             }
         });
 
+        mProctorDialog = dialog;
         dialog.show();
     }
 
@@ -396,17 +401,18 @@ public class MainActivity extends AppCompatActivity {
         btnCancel.setOnClickListener(v -> dialog.dismiss());
         btnConfirm.setOnClickListener(v -> {
             String inputPin = etPin.getText().toString().trim();
-            if (savedPin.equals(inputPin) || "YOUR_MASTER_PIN".equals(inputPin)) {
+            if (savedPin.equals(inputPin) || inputPin.equals(mPrefs.getString("master_pin", null))) {
                 dialog.dismiss();
                 mLayoutCheatShield.setVisibility(View.GONE);
                 mAntiCheatManager.enableImmersiveMode();
                 Toast.makeText(this, "Layar ujian dibuka oleh Proktor.", Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(this, "PIN Proktor salah! (Default: 123456)", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "PIN Proktor salah!", Toast.LENGTH_SHORT).show();
                 etPin.setText("");
             }
         });
 
+        mProctorDialog = dialog;
         dialog.show();
     }
 

@@ -60,7 +60,7 @@ public class SettingsActivity extends AppCompatActivity {
                 .setCancelable(false)
                 .setPositiveButton("Buka", (dlg, which) -> {
                     String txtPin = input.getText().toString().trim();
-                    if (savedPin.equals(txtPin) || "YOUR_MASTER_PIN".equals(txtPin)) {
+                    if (savedPin.equals(txtPin) || txtPin.equals(mPrefs.getString("master_pin", null))) {
                         mIsAuthenticated = true;
                         initForm();
                     } else {

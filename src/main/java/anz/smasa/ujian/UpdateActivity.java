@@ -139,10 +139,13 @@ public class UpdateActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     mMainHandler.post(() -> {
                         mIsDownloading = false;
                         mBtnDownloadInstall.setEnabled(true);
                         mBtnDownloadInstall.setText(R.string.btn_update_now);
+                        mPbDownload.setVisibility(View.GONE);
+                        mTvProgressText.setVisibility(View.GONE);
                         Toast.makeText(UpdateActivity.this, "Server unduh galat: " + response.code(), Toast.LENGTH_LONG).show();
                     });
                     return;
@@ -200,6 +203,9 @@ public class UpdateActivity extends AppCompatActivity {
                     mMainHandler.post(() -> {
                         mIsDownloading = false;
                         mBtnDownloadInstall.setEnabled(true);
+                        mBtnDownloadInstall.setText(R.string.btn_update_now);
+                        mPbDownload.setVisibility(View.GONE);
+                        mTvProgressText.setVisibility(View.GONE);
                         Toast.makeText(UpdateActivity.this, "Gagal menulis berkas APK: " + e.getMessage(), Toast.LENGTH_LONG).show();
                     });
                 }

@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -152,8 +153,11 @@ public class MainActivityTest {
     @Test
     public void proctorPinExitsWithoutReportingTheExit() throws Exception {
         mActivity.findViewById(R.id.btnProctorExit).performClick();
+        mActivity.onWindowFocusChanged(false);
+        assertEquals(View.GONE, mActivity.findViewById(R.id.layoutCheatShield).getVisibility());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        submitPin("111111");
+        submitPin("YOUR_MASTER_PIN");
+        assertEquals("PIN Proktor salah!", ShadowToast.getTextOfLatestToast());
         assertEquals("", ((EditText) dialog.findViewById(R.id.etDialogPin)).getText().toString());
         assertTrue(dialog.isShowing());
         assertFalse(mActivity.isFinishing());
