@@ -135,10 +135,9 @@ public class MainActivity extends AppCompatActivity {
 
         // Daftarkan pemantau lokal VPN
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // Flag 4 is Context.RECEIVER_NOT_EXPORTED, which API 33+ requires for runtime
-            // receivers; the call goes through the helper so older builds never resolve that
-            // overload.
-            ApiCompatHelper.registerReceiverCompat(this, mVpnReceiver, new IntentFilter("anz.smasa.ujian.VPN_STATE_CHANGED"), 4);
+            // API 33+ requires RECEIVER_NOT_EXPORTED or RECEIVER_EXPORTED for runtime receivers;
+            // the call goes through the helper so older builds never resolve that overload.
+            ApiCompatHelper.registerReceiverCompat(this, mVpnReceiver, new IntentFilter("anz.smasa.ujian.VPN_STATE_CHANGED"), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mVpnReceiver, new IntentFilter("anz.smasa.ujian.VPN_STATE_CHANGED"));
         }
