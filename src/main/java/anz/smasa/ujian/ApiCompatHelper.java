@@ -22,8 +22,8 @@ public final class ApiCompatHelper {
         return activity.registerReceiver(receiver, filter, flags);
     }
 
-    public static void startForegroundCompat(ExamVpnService service, int id, Notification notification, int serviceInfoForegroundServiceType) {
+    public static void startForegroundCompat(ExamVpnService service, int id, Notification notification, int foregroundServiceType) {
         // The three-argument startForeground with a service type exists only from API 29.
-        service.startForeground(id, notification, serviceInfoForegroundServiceType);
+        service.startForeground(id, notification, foregroundServiceType);
     }
 }
