@@ -126,28 +126,14 @@ public class UpdateActivity extends AppCompatActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                mMainHandler.post(() -> {
-                    mIsDownloading = false;
-                    mBtnDownloadInstall.setEnabled(true);
-                    mBtnDownloadInstall.setText(R.string.btn_update_now);
-                    mPbDownload.setVisibility(View.GONE);
-                    mTvProgressText.setVisibility(View.GONE);
-                    Toast.makeText(UpdateActivity.this, "Gagal mengunduh: " + e.getMessage(), Toast.LENGTH_LONG).show();
-                });
+                mMainHandler.post(() -> showDownloadFailed("Gagal mengunduh: " + e.getMessage()));
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
                     response.close();
-                    mMainHandler.post(() -> {
-                        mIsDownloading = false;
-                        mBtnDownloadInstall.setEnabled(true);
-                        mBtnDownloadInstall.setText(R.string.btn_update_now);
-                        mPbDownload.setVisibility(View.GONE);
-                        mTvProgressText.setVisibility(View.GONE);
-                        Toast.makeText(UpdateActivity.this, "Server unduh galat: " + response.code(), Toast.LENGTH_LONG).show();
-                    });
+                    mMainHandler.post(() -> showDownloadFailed("Server unduh galat: " + response.code()));
                     return;
                 }
 
@@ -200,17 +186,22 @@ public class UpdateActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     Log.e(TAG, "File write error: " + e.getMessage());
-                    mMainHandler.post(() -> {
-                        mIsDownloading = false;
-                        mBtnDownloadInstall.setEnabled(true);
-                        mBtnDownloadInstall.setText(R.string.btn_update_now);
-                        mPbDownload.setVisibility(View.GONE);
-                        mTvProgressText.setVisibility(View.GONE);
-                        Toast.makeText(UpdateActivity.this, "Gagal menulis berkas APK: " + e.getMessage(), Toast.LENGTH_LONG).show();
-                    });
+                    mMainHandler.post(() -> showDownloadFailed("Gagal menulis berkas APK: " + e.getMessage()));
                 }
             }
         });
+    }
+
+    /**
+     * Runs on the main thread: puts the button and progress views back for another try.
+     */
+    private void showDownloadFailed(String message) {
+        mIsDownloading = false;
+        mBtnDownloadInstall.setEnabled(true);
+        mBtnDownloadInstall.setText(R.string.btn_update_now);
+        mPbDownload.setVisibility(View.GONE);
+        mTvProgressText.setVisibility(View.GONE);
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
     private void installApk(File apkFile) {
